@@ -140,7 +140,7 @@ public final class MessageQueueWorker extends Thread {
 			for (int j = 0; j < messageQueue.size(); ++j) {
 				Message tempMsg = (Message) messageQueue.get(j);
 				if (tempMsg.isSuccessful) {
-					messageQueue.remove(j);
+					messageQueue.remove(j--);
 					currentSize--;
 					if (currentSize < 100)
 						break;
