@@ -64,27 +64,24 @@ public final class ByteArray {
 
 	/** Appends to out, at most max bytes, what follows key up to the next '\r' or the end. */
 	public boolean getStrValueUptoSlashR(String key, ByteArray out, int max) {
-		int start = iTelStrstr(key);
-		if (start < 0)
-			return false;
-		copyUptoSlashR(start + key.getBytes(StandardCharsets.UTF_8).length, out, max);
-		return true;
+		return copyUptoSlashR(key, key.getBytes(StandardCharsets.UTF_8).length, out, max);
 	}
 
 	/** The same as getStrValueUptoSlashR, but what it appends starts with key itself. */
 	public boolean getStrUptoSlashR(String key, ByteArray out, int max) {
+		return copyUptoSlashR(key, 0, out, max);
+	}
+
+	/** Appends the bytes from skip bytes into key's first occurrence; returns whether key was found. */
+	private boolean copyUptoSlashR(String key, int skip, ByteArray out, int max) {
 		int start = iTelStrstr(key);
 		if (start < 0)
 			return false;
-		copyUptoSlashR(start, out, max);
-		return true;
-	}
-
-	private void copyUptoSlashR(int from, ByteArray out, int max) {
-		int end = from;
+		int from = start + skip, end = from;
 		while (end < length && end - from < max && data[end] != '\r')
 			end++;
 		out.append(data, from, end - from);
+		return true;
 	}
 
 	/** Drops the first n bytes. */
