@@ -8,6 +8,7 @@ import com.elvalio.itelmobiledialer.newMessaging.Message.MessageType;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.ByteArray;
 
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -43,12 +44,11 @@ public final class MessageQueueWorker extends Thread {
 		this.context = context;
 		multiPartAssembler = new MultiPartAssembler();
 		this.sipProvider = sipProvider;
-		try {
+		try (FileInputStream fis = this.context.openFileInput("MSG_QUEUE.txt");
+			 ObjectInputStream ois = new ObjectInputStream(fis)) {
 			// Restores the queue saved by saveQueue. Any read or cast failure leaves messageQueue
 			// null, and the code below then starts an empty queue.
-			ObjectInputStream ois = new ObjectInputStream(this.context.openFileInput("MSG_QUEUE.txt"));
 			messageQueue = (List) ois.readObject();
-			ois.close();
 		} catch (IOException ioe) {
 
 
@@ -161,9 +161,9 @@ public final class MessageQueueWorker extends Thread {
 	}
 
 	private synchronized void startProcessor() {
-		if (!running && !isAlive()) {
+		if (!running && getState() == State.NEW) {
 			running = true;
-			this.interrupt();
+			start();
 			Log.i("ozric", "ozric here startMessageProcessor");
 		}
 	}
@@ -443,12 +443,10 @@ public final class MessageQueueWorker extends Thread {
 
 	private void saveQueue() {
 		{
-			try {
-				ObjectOutputStream oos = new ObjectOutputStream(
+			try (ObjectOutputStream oos = new ObjectOutputStream(
 						context.openFileOutput("MSG_QUEUE.txt",
-								Context.MODE_PRIVATE));
+								Context.MODE_PRIVATE))) {
 				oos.writeObject(messageQueue);
-				oos.close();
 			}
 			catch (Exception e) {
 				e.printStackTrace();

@@ -31,7 +31,6 @@ public class MessageQueueExample {
 		Context context = RuntimeEnvironment.getApplication();
 		MessageQueueWorker worker = new MessageQueueWorker(context, new SIPProvider("alice"));
 		SIPProvider.skipMessageDelay = true;
-		worker.start();
 		File[] files = new File(System.getProperty("messages", "examples")).listFiles((dir, name) -> name.endsWith(".sip"));
 		Arrays.sort(files);
 		for (int i = 0; i < files.length; i++) {

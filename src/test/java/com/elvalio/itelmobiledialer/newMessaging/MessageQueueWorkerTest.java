@@ -34,6 +34,7 @@ public class MessageQueueWorkerTest {
 	@Before
 	public void setUp() {
 		context = RuntimeEnvironment.getApplication();
+		SIPProvider.skipMessageDelay = false;
 		worker = new MessageQueueWorker(context, new SIPProvider("alice"));
 	}
 
@@ -71,6 +72,15 @@ public class MessageQueueWorkerTest {
 		worker = new MessageQueueWorker(context, new SIPProvider("alice"));
 	}
 
+	/**
+	 * Waits until the thread that the first message started sleeps in its loop; the first pass
+	 * handles the newest pending entry at once.
+	 */
+	private void awaitLoop() throws InterruptedException {
+		while (worker.getState() == Thread.State.RUNNABLE)
+			Thread.sleep(10);
+	}
+
 	private static Message queued(String callId, MessageType type, boolean successful) {
 		Message message = new Message();
 		message.setCallID(callId);
@@ -95,7 +105,7 @@ public class MessageQueueWorkerTest {
 		assertEquals("Friends", msg.getGroupName());
 		assertEquals("bob,carol", msg.groupMembers);
 		assertEquals(MessageType.IM_RECEIVE, msg.msgType);
-		assertFalse(msg.isSuccessful);
+		assertFalse(savedQueue().get(0).isSuccessful);
 
 		receive("other", "Yo");
 		receive("abc", "Hi");
@@ -162,38 +172,40 @@ public class MessageQueueWorkerTest {
 		assertTrue(parse(MessageType.IM_200_OK_RECV, MessageStatus.IM_GROUP_CREATE, sip("g1", "")).isSuccessful);
 		assertTrue(parse(MessageType.IM_200_OK_RECV, MessageStatus.IM_GROUP_QUERY,
 				sip("g2", "", "X-GroupCreator: alice")).isSuccessful);
-		Message msg = parse(MessageType.IM_200_OK_RECV, null, sip("o1", ""));
-		assertEquals(MessageType.IM_ACK_SEND, msg.msgType);
-		assertFalse(msg.isSuccessful);
+		parse(MessageType.IM_200_OK_RECV, null, sip("o1", ""));
 		List<Message> queue = savedQueue();
 		assertEquals(1, queue.size());
 		assertEquals("o1", queue.get(0).callID);
+		assertEquals(MessageType.IM_ACK_SEND, queue.get(0).msgType);
+		assertFalse(queue.get(0).isSuccessful);
 	}
 
 	@Test
 	public void notFoundFinishesGroupOperationsAndTurnsOthersIntoAPendingAck() throws Exception {
 		assertTrue(parse(MessageType.IM_404_NOT_FOUND, MessageStatus.IM_GROUP_UPDATE_ADD, sip("g1", "")).isSuccessful);
-		Message msg = parse(MessageType.IM_404_NOT_FOUND, null, sip("n1", ""));
+		parse(MessageType.IM_404_NOT_FOUND, null, sip("n1", ""));
+		Message msg = savedQueue().get(0);
+		assertEquals("n1", msg.callID);
 		assertEquals(MessageType.IM_ACK_SEND, msg.msgType);
 		assertFalse(msg.isSuccessful);
-		assertEquals("n1", savedQueue().get(0).callID);
 	}
 
 	@Test
 	public void groupSubscribeAndUpdateAreQueuedPending() throws Exception {
 		parse(MessageType.IM_GROUP_SUBSCRIBE_RECV, null, sip("gs", "", "X-GroupID: g7"));
+		assertFalse(savedQueue().get(0).isSuccessful);
+		awaitLoop();
 		parse(MessageType.IM_GROUP_UPDATE_RECV, null, sip("gu", "", "X-GroupID: g7", "Subject: Team"));
 		List<Message> queue = savedQueue();
 		assertEquals(2, queue.size());
 		assertEquals(MessageType.IM_GROUP_SUBSCRIBE_RECV, queue.get(0).msgType);
 		assertEquals(MessageType.IM_GROUP_UPDATE_RECV, queue.get(1).msgType);
-		assertFalse(queue.get(0).isSuccessful || queue.get(1).isSuccessful);
+		assertFalse(queue.get(1).isSuccessful);
 	}
 
 	@Test
-	public void startedWorkerHandlesAPendingEntry() throws Exception {
+	public void firstMessageStartsTheWorkerThatHandlesIt() throws Exception {
 		SIPProvider.skipMessageDelay = true;
-		worker.start();
 		Message msg = receive("w1", "Hi");
 		for (int i = 0; i < 100 && !msg.isSuccessful; i++)
 			Thread.sleep(50);
@@ -206,6 +218,7 @@ public class MessageQueueWorkerTest {
 	public void stopSavesTheQueueAndANewWorkerRestoresIt() throws Exception {
 		receive("k1", "Hi");
 		parse(MessageType.IM_ACK_RECV, null, sip("k1", ""));
+		awaitLoop();
 		worker.stopProcessor();
 		assertTrue(savedQueue().get(0).isSuccessful);
 		worker = new MessageQueueWorker(context, new SIPProvider("alice"));
