@@ -76,10 +76,9 @@ public final class MessageQueueWorker extends Thread {
 										String msgContent, long timeStamp, int sequenceNumber,
 										MessageType msgType, MessageStatus msgStatus, String groupId, String groupName, String members) {
 		Message message = null;
-		ArrayList<Message> arrayList = new ArrayList<Message>(messageQueue);
-		Iterator<Message> iterator = arrayList.iterator();
+		Iterator<Message> iterator = new ArrayList<Message>(messageQueue).iterator();
 		while (iterator.hasNext()) {
-			Message candidate = (Message) iterator.next();
+			Message candidate = iterator.next();
 			if (candidate.callID.equals(callId)) {
 				message = candidate;
 				break;
@@ -285,10 +284,9 @@ public final class MessageQueueWorker extends Thread {
 		}
 		// This must be checked before findOrCreateMessage, which returns a message even when none
 		// is queued.
-		ArrayList<Message> arrayList = new ArrayList<Message>(messageQueue);
-		Iterator<Message> iterator = arrayList.iterator();
+		Iterator<Message> iterator = new ArrayList<Message>(messageQueue).iterator();
 		while (iterator.hasNext()) {
-			Message m = (Message) iterator.next();
+			Message m = iterator.next();
 			if (m.callID.equals(callId)) {
 				isExisting = true;
 			}
