@@ -50,13 +50,8 @@ public final class MessageQueueWorker extends Thread {
 			// null, and the code below then starts an empty queue.
 			messageQueue = (List) ois.readObject();
 		} catch (IOException ioe) {
-
-
-			ioe.getMessage();
 			ioe.printStackTrace();
 		} catch (Exception ex) {
-
-			ex.getMessage();
 			ex.printStackTrace();
 		}
 		if (messageQueue == null)
@@ -255,7 +250,7 @@ public final class MessageQueueWorker extends Thread {
 			dataBuffer.getStrValueUptoSlashR("To: <sip:", valueBuffer, 150);
 			// The user is the part of the SIP URI before "@".
 			int ch = valueBuffer.iTelStrstr("@");
-			scratchBuffer.append(valueBuffer, ch).toString();
+			scratchBuffer.append(valueBuffer, ch);
 			toUser = scratchBuffer.toString();
 		}
 		///////get from user/////////////////////
@@ -264,7 +259,7 @@ public final class MessageQueueWorker extends Thread {
 			scratchBuffer.reset();
 			dataBuffer.getStrValueUptoSlashR("From: <sip:", valueBuffer, 150);
 			int ch = valueBuffer.iTelStrstr("@");
-			scratchBuffer.append(valueBuffer, ch).toString();
+			scratchBuffer.append(valueBuffer, ch);
 			fromUser = scratchBuffer.toString();
 		}
 		{
@@ -292,7 +287,6 @@ public final class MessageQueueWorker extends Thread {
 			}
 		}
 
-		dataBuffer.toString();
 		Message msg = findOrCreateMessage(fromUser, toUser, fromTag, toTag, branch,
 				callId, msgContent, timeStamp, sequenceNumber, msgType, msgStatus, groupId, groupName, groupMembers);
 
@@ -429,7 +423,6 @@ public final class MessageQueueWorker extends Thread {
 			case IM_GROUP_UPDATE_RECV:
 				msg.isSuccessful = false;
 				enqueueMessage(msg);
-				dataBuffer.toString();
 				break;
 			default:
 				break;
