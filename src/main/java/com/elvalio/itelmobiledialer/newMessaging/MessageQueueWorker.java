@@ -115,8 +115,8 @@ public final class MessageQueueWorker extends Thread {
 		String callId = message.callID;
 		int i = 0;
 		for (int size = messageQueue.size(); i < size; i++) {
-			Message messageIter = (Message) messageQueue.get(i);
-			if (messageIter.callID.equals(callId)) {
+			Message queuedMessage = (Message) messageQueue.get(i);
+			if (queuedMessage.callID.equals(callId)) {
 				isOntheQueue = true;
 				break;
 			}
@@ -249,8 +249,8 @@ public final class MessageQueueWorker extends Thread {
 			scratchBuffer.reset();
 			dataBuffer.getStrValueUptoSlashR("To: <sip:", valueBuffer, 150);
 			// The user is the part of the SIP URI before "@".
-			int ch = valueBuffer.iTelStrstr("@");
-			scratchBuffer.append(valueBuffer, ch);
+			int atIndex = valueBuffer.iTelStrstr("@");
+			scratchBuffer.append(valueBuffer, atIndex);
 			toUser = scratchBuffer.toString();
 		}
 		///////get from user/////////////////////
@@ -258,8 +258,8 @@ public final class MessageQueueWorker extends Thread {
 			valueBuffer.reset();
 			scratchBuffer.reset();
 			dataBuffer.getStrValueUptoSlashR("From: <sip:", valueBuffer, 150);
-			int ch = valueBuffer.iTelStrstr("@");
-			scratchBuffer.append(valueBuffer, ch);
+			int atIndex = valueBuffer.iTelStrstr("@");
+			scratchBuffer.append(valueBuffer, atIndex);
 			fromUser = scratchBuffer.toString();
 		}
 		{
